@@ -92,9 +92,9 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
      */
 
     private void applyRemoteConfig() {
-        remoteConfig.c().a(this, task -> {
-            if (task.e()) {
-                task.b();
+        remoteConfig.c().addOnCompleteListener(this, task -> {
+            if (task.isSuccessful()) {
+                task.getResult();
                     resultsScrollView = findViewById(R.id.scrollView1);
                     resultsScrollView.setVisibility(View.VISIBLE);
 
@@ -121,9 +121,9 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                     findViewById(R.id.spacja010).setVisibility(View.VISIBLE);
 
                     Snackbar snackbar = Snackbar
-                            .make(findViewById(android.R.id.content), "Monthly most downloaded subtitles loaded.", Snackbar.LENGTH_LONG).d(3000);
-                    snackbar.f().setBackgroundResource(R.color.colorPrimaryDark);
-                    snackbar.k();
+                            .make(findViewById(android.R.id.content), "Monthly most downloaded subtitles loaded.", Snackbar.LENGTH_LONG).setDuration(3000);
+                    snackbar.getView().setBackgroundResource(R.color.colorPrimaryDark);
+                    snackbar.show();
 
                     titleView4 = findViewById(R.id.tvTitle4);
                     descriptionView4 = findViewById(R.id.tvDescription4);
@@ -259,9 +259,9 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                     findViewById(R.id.spacja010).setVisibility(View.INVISIBLE);
 
                     Snackbar snackbar = Snackbar
-                            .make(findViewById(android.R.id.content), "No internet connection.", Snackbar.LENGTH_LONG).d(3000);
-                    snackbar.f().setBackgroundResource(R.color.colorPrimaryDark);
-                    snackbar.k();
+                            .make(findViewById(android.R.id.content), "No internet connection.", Snackbar.LENGTH_LONG).setDuration(3000);
+                    snackbar.getView().setBackgroundResource(R.color.colorPrimaryDark);
+                    snackbar.show();
                 }
             });
     }
@@ -294,7 +294,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
 
         Toolbar toolbar = findViewById(R.id.toolbar);
 
-        toolbar.a(R.menu.main);
+        toolbar.inflateMenu(R.menu.main);
         toolbar.setNavigationIcon(R.drawable.baseline_subtitles_white_24);
 
         Toolbar toolbar2 = findViewById(R.id.toolbar);
@@ -530,9 +530,9 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
         if (currentTime - lastBackPressTime > 4000) {
             lastBackPressTime = currentTime;
             Snackbar snackbar = Snackbar
-                    .make(findViewById(android.R.id.content), "Please press back again to exit.", Snackbar.LENGTH_LONG).d(3000);
-            snackbar.f().setBackgroundResource(R.color.colorPrimaryDark);
-            snackbar.k();
+                    .make(findViewById(android.R.id.content), "Please press back again to exit.", Snackbar.LENGTH_LONG).setDuration(3000);
+            snackbar.getView().setBackgroundResource(R.color.colorPrimaryDark);
+            snackbar.show();
 
         } else {
 
@@ -652,9 +652,9 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                             } catch (Exception e) {
 
                                 Snackbar snackbar = Snackbar
-                                        .make(findViewById(android.R.id.content), "Something went wrong, try it again.", Snackbar.LENGTH_LONG).d(6000);
-                                snackbar.f().setBackgroundResource(R.color.colorPrimaryDark);
-                                snackbar.k();
+                                        .make(findViewById(android.R.id.content), "Something went wrong, try it again.", Snackbar.LENGTH_LONG).setDuration(6000);
+                                snackbar.getView().setBackgroundResource(R.color.colorPrimaryDark);
+                                snackbar.show();
 
                             }
                         }
@@ -689,9 +689,9 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                                 startActivity(intent);
                             }catch (Exception e){
                                 Snackbar snackbar = Snackbar
-                                        .make(findViewById(android.R.id.content), "Something went wrong, try it again.", Snackbar.LENGTH_LONG).d(6000);
-                                snackbar.f().setBackgroundResource(R.color.colorPrimaryDark);
-                                snackbar.k();
+                                        .make(findViewById(android.R.id.content), "Something went wrong, try it again.", Snackbar.LENGTH_LONG).setDuration(6000);
+                                snackbar.getView().setBackgroundResource(R.color.colorPrimaryDark);
+                                snackbar.show();
 
                             }
                         }
@@ -710,9 +710,9 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                                     startActivity(goToMarket);
                                 } catch (ActivityNotFoundException e) {
                                     Snackbar snackbar = Snackbar
-                                            .make(findViewById(android.R.id.content), "Something went wrong.", Snackbar.LENGTH_LONG).d(6000);
-                                    snackbar.f().setBackgroundResource(R.color.colorPrimaryDark);
-                                    snackbar.k();
+                                            .make(findViewById(android.R.id.content), "Something went wrong.", Snackbar.LENGTH_LONG).setDuration(6000);
+                                    snackbar.getView().setBackgroundResource(R.color.colorPrimaryDark);
+                                    snackbar.show();
                                 }
                         }
                     })
@@ -776,9 +776,9 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
 
 
             Snackbar snackbar = Snackbar
-                    .make(findViewById(android.R.id.content), "The search did not return any results.", Snackbar.LENGTH_LONG).d(3000);
-            snackbar.f().setBackgroundResource(R.color.colorPrimaryDark);
-            snackbar.k();
+                    .make(findViewById(android.R.id.content), "The search did not return any results.", Snackbar.LENGTH_LONG).setDuration(3000);
+            snackbar.getView().setBackgroundResource(R.color.colorPrimaryDark);
+            snackbar.show();
 
         }
 
@@ -843,9 +843,9 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
             spacerView.setVisibility(View.VISIBLE);
         }
 
-        remoteConfig.c().a(this, task -> {
-            if (task.e()) {
-                task.b();
+        remoteConfig.c().addOnCompleteListener(this, task -> {
+            if (task.isSuccessful()) {
+                task.getResult();
             }
         });
     }

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the settings class of Firebase Remote Config, which no registry here serves.
+ * It holds no settings: the stand-in fetches whenever it is asked to.
+ */
+package com.google.firebase.remoteconfig;
+
+public class l {
+
+    public static class b_2 {
+
+        public l a() {
+            return new l();
+        }
+    }
+}
