@@ -83,7 +83,7 @@ public class SubtitlesTest {
     }
 
     // Starts the app as its launcher does, and waits for the remote config fetches
-    private static subtitles7 start() {
+    static subtitles7 start() {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         subtitles7 activity = Robolectric.buildActivity(subtitles7.class, shadowOf(launcher).getNextStartedActivity())
                 .setup().get();
@@ -92,7 +92,7 @@ public class SubtitlesTest {
         return activity;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
@@ -104,27 +104,27 @@ public class SubtitlesTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static String snackbar(Activity activity) {
+    static String snackbar(Activity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    private static String text(View parent, int id) {
+    static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static void search(subtitles7 activity, String query) {
+    static void search(subtitles7 activity, String query) {
         EditText input = activity.findViewById(R.id.txtSearch);
         input.setText(query);
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
-    private static void waitForResults(subtitles7 activity) {
+    static void waitForResults(subtitles7 activity) {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
