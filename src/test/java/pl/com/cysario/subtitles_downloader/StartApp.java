@@ -29,7 +29,7 @@ public class StartApp {
             String query = System.getProperty("query");
             if (query != null) {
                 SubtitlesTest.search(screen, query);
-                SubtitlesTest.waitForResults(screen);
+                SubtitlesTest.waitForResults();
             }
             StringBuilder shown = new StringBuilder("Toolbar: " + SubtitlesTest.text(screen, R.id.toolbar_title) + "\n");
             if (screen.findViewById(R.id.relativeLayout).isShown()) {

@@ -124,7 +124,7 @@ public class SubtitlesTest {
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
-    static void waitForResults(subtitles7 activity) {
+    static void waitForResults() {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -210,9 +210,10 @@ public class SubtitlesTest {
         assertEquals("EN", text(activity, R.id.btnMore));
         activity.findViewById(R.id.relativeLayout).performClick();
         assertEquals("New this month", text(activity, R.id.txtSearch));
-        waitForResults(activity);
+        waitForResults();
 
         File config = File.createTempFile("remote_config", ".json");
+        config.deleteOnExit();
         Files.writeString(config.toPath(), "{\"title\": \"Dune\", \"more_info\": \"https://example.org/dune\"}");
         System.setProperty("remoteconfig.url", config.toURI().toString());
         start();
@@ -226,7 +227,7 @@ public class SubtitlesTest {
         subtitles7 activity = start();
         search(activity, "matrix");
         assertEquals("SEARCH: matrix", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
-        waitForResults(activity);
+        waitForResults();
         assertEquals(3, activity.getListAdapter().getCount());
         View row = activity.getListAdapter().getView(0, null, activity.getListView());
         assertEquals("The Matrix", text(row, R.id.txt_name));
@@ -236,12 +237,12 @@ public class SubtitlesTest {
         assertEquals("11.01.2020", text(row, R.id.txt_date));
 
         search(activity, "no such movie");
-        waitForResults(activity);
+        waitForResults();
         assertEquals("The search did not return any results.", snackbar(activity));
 
         server.stop(0);
         search(activity, "matrix");
-        waitForResults(activity);
+        waitForResults();
     }
 
     @Test
@@ -249,7 +250,7 @@ public class SubtitlesTest {
         subtitles7 activity = start();
         activity.findViewById(R.id.relativeLayout6).performClick();
         assertEquals("Interstellar", text(activity, R.id.txtSearch));
-        waitForResults(activity);
+        waitForResults();
         assertEquals(2, activity.getListAdapter().getCount());
     }
 
@@ -257,7 +258,7 @@ public class SubtitlesTest {
     public void refreshShowsTheTopListAndClearsTheSearch() {
         subtitles7 activity = start();
         search(activity, "matrix");
-        waitForResults(activity);
+        waitForResults();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
@@ -283,7 +284,7 @@ public class SubtitlesTest {
                 .setup().get();
         activity = Robolectric.buildActivity(subtitles7.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         search(activity, "matrix");
-        waitForResults(activity);
+        waitForResults();
         assertEquals(1, activity.getListAdapter().getCount());
         assertEquals("Polish", text(activity.getListAdapter().getView(0, null, activity.getListView()), R.id.txt_lang));
     }
@@ -296,7 +297,7 @@ public class SubtitlesTest {
     // Searches "matrix" and taps the first result
     private static AlertDialog openDownloadDialog(subtitles7 activity) {
         search(activity, "matrix");
-        waitForResults(activity);
+        waitForResults();
         shadowOf(activity.getListView()).performItemClick(0);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
