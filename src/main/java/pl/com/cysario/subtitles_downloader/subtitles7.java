@@ -310,6 +310,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                         resultsScrollView.setVisibility(View.VISIBLE);
                         ((EditText)findViewById(R.id.txtSearch)).getText().clear();
                         subtitleLabels.clear();
+                        adapter.notifyDataSetChanged();
                     }
                 });
 
@@ -362,6 +363,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
         searchRequest = (SearchRequest) Objects.requireNonNull(getIntent().getExtras()).getSerializable("orequest");
 
         getListView().setOnItemClickListener(this);
+        registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         subtitleLabels = new ArrayList<String>();
 
         adapter = new SubtitlesAdapter(this);
@@ -613,8 +615,6 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
             downloadCount.setText(subtitles.get((int) i).getDownloadCount());
             tvdate.setText(newString);
 
-            getListView().setSelection(0);
-
             return view;
         }
 
@@ -634,7 +634,6 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 DownloadManager mgr = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                                subtitles7.this.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
                                 Uri Download_Uri = Uri.parse(subtitles.get((int) position).getDownloadLink());
 
@@ -771,6 +770,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
             progressDialog.dismiss();
         }
         adapter.notifyDataSetChanged();
+        getListView().setSelection(0);
 
         if (subtitleLabels.isEmpty()) {
 
@@ -804,6 +804,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(downloadCompleteReceiver);
         if (null != subtitleFetcher) {
             subtitleFetcher.close();
         }

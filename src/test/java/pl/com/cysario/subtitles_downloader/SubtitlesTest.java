@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -224,6 +225,7 @@ public class SubtitlesTest {
 
     @Test
     public void searchShowsTheResultsOrSaysWhyNot() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         subtitles7 activity = start();
         search(activity, "matrix");
         assertEquals("SEARCH: matrix", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
@@ -235,6 +237,15 @@ public class SubtitlesTest {
         assertEquals("The.Matrix.1999.1080p.BluRay.x264", text(row, R.id.txt_release));
         assertEquals("6037", text(row, R.id.txt_downloadctn));
         assertEquals("11.01.2020", text(row, R.id.txt_date));
+
+        Subtitle[] many = new Subtitle[30];
+        Arrays.fill(many, new Subtitle(new JSONObject()));
+        activity.showSearchResults(Arrays.asList(many));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getListView().scrollListBy(1000);
+        activity.getListView().requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getListView().getFirstVisiblePosition() > 0);
 
         search(activity, "no such movie");
         waitForResults();
@@ -268,6 +279,7 @@ public class SubtitlesTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollView1).getVisibility());
         assertEquals("", text(activity, R.id.txtSearch));
         assertEquals(0, activity.getListAdapter().getCount());
+        assertEquals(0, activity.getListView().getCount());
         assertEquals("Monthly most downloaded subtitles loaded.", snackbar(activity));
     }
 
@@ -333,8 +345,11 @@ public class SubtitlesTest {
     public void downloadCompleteOffersTheFolderAndARating() {
         subtitles7 activity = start();
         click(openDownloadDialog(activity), AlertDialog.BUTTON_POSITIVE);
+        click(openDownloadDialog(activity), AlertDialog.BUTTON_POSITIVE);
+        int shown = ShadowAlertDialog.getShownDialogs().size();
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown + 1, ShadowAlertDialog.getShownDialogs().size());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Download complete!", shadowOf(dialog).getTitle().toString());
         click(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -366,7 +381,9 @@ public class SubtitlesTest {
         Field field = subtitles7.class.getDeclaredField("subtitleFetcher");
         field.setAccessible(true);
         SubtitleSearcher searcher = (SubtitleSearcher) field.get(controller.get());
+        click(openDownloadDialog(controller.get()), AlertDialog.BUTTON_POSITIVE);
         controller.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
         searcher.setRequest(new SearchRequest("matrix", null));
         assertThrows(RejectedExecutionException.class, searcher::search);
     }
