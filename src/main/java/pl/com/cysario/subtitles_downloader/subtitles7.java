@@ -41,7 +41,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.remoteconfig.l;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
 
     View spacerView;
     private WebView webView;
-    private com.google.firebase.remoteconfig.f_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private ArrayAdapter<String> suggestionAdapter;
 
     private List<Subtitle> subtitles;
@@ -92,7 +93,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
      */
 
     private void applyRemoteConfig() {
-        remoteConfig.c().addOnCompleteListener(this, task -> {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> {
             if (task.isSuccessful()) {
                 task.getResult();
                     resultsScrollView = findViewById(R.id.scrollView1);
@@ -181,55 +182,55 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                     dateView13 = findViewById(R.id.txt_date13);
 
 
-                    titleView4.setText(remoteConfig.a("title4"));
-                    descriptionView4.setText(remoteConfig.a("release4"));
-                    downloadCountView4.setText(remoteConfig.a("downloads4"));
-                    dateView4.setText(remoteConfig.a("date4"));
+                    titleView4.setText(remoteConfig.getString("title4"));
+                    descriptionView4.setText(remoteConfig.getString("release4"));
+                    downloadCountView4.setText(remoteConfig.getString("downloads4"));
+                    dateView4.setText(remoteConfig.getString("date4"));
 
-                    titleView5.setText(remoteConfig.a("title5"));
-                    descriptionView5.setText(remoteConfig.a("release5"));
-                    downloadCountView5.setText(remoteConfig.a("downloads5"));
-                    dateView5.setText(remoteConfig.a("date5"));
+                    titleView5.setText(remoteConfig.getString("title5"));
+                    descriptionView5.setText(remoteConfig.getString("release5"));
+                    downloadCountView5.setText(remoteConfig.getString("downloads5"));
+                    dateView5.setText(remoteConfig.getString("date5"));
 
-                    titleView6.setText(remoteConfig.a("title6"));
-                    descriptionView6.setText(remoteConfig.a("release6"));
-                    downloadCountView6.setText(remoteConfig.a("downloads6"));
-                    dateView6.setText(remoteConfig.a("date6"));
+                    titleView6.setText(remoteConfig.getString("title6"));
+                    descriptionView6.setText(remoteConfig.getString("release6"));
+                    downloadCountView6.setText(remoteConfig.getString("downloads6"));
+                    dateView6.setText(remoteConfig.getString("date6"));
 
-                    titleView7.setText(remoteConfig.a("title7"));
-                    descriptionView7.setText(remoteConfig.a("release7"));
-                    downloadCountView7.setText(remoteConfig.a("downloads7"));
-                    dateView7.setText(remoteConfig.a("date7"));
+                    titleView7.setText(remoteConfig.getString("title7"));
+                    descriptionView7.setText(remoteConfig.getString("release7"));
+                    downloadCountView7.setText(remoteConfig.getString("downloads7"));
+                    dateView7.setText(remoteConfig.getString("date7"));
 
-                    titleView8.setText(remoteConfig.a("title8"));
-                    descriptionView8.setText(remoteConfig.a("release8"));
-                    downloadCountView8.setText(remoteConfig.a("downloads8"));
-                    dateView8.setText(remoteConfig.a("date8"));
+                    titleView8.setText(remoteConfig.getString("title8"));
+                    descriptionView8.setText(remoteConfig.getString("release8"));
+                    downloadCountView8.setText(remoteConfig.getString("downloads8"));
+                    dateView8.setText(remoteConfig.getString("date8"));
 
-                    titleView9.setText(remoteConfig.a("title9"));
-                    descriptionView9.setText(remoteConfig.a("release9"));
-                    downloadCountView9.setText(remoteConfig.a("downloads9"));
-                    dateView9.setText(remoteConfig.a("date9"));
+                    titleView9.setText(remoteConfig.getString("title9"));
+                    descriptionView9.setText(remoteConfig.getString("release9"));
+                    downloadCountView9.setText(remoteConfig.getString("downloads9"));
+                    dateView9.setText(remoteConfig.getString("date9"));
 
-                    titleView10.setText(remoteConfig.a("title10"));
-                    descriptionView10.setText(remoteConfig.a("release10"));
-                    downloadCountView10.setText(remoteConfig.a("downloads10"));
-                    dateView10.setText(remoteConfig.a("date10"));
+                    titleView10.setText(remoteConfig.getString("title10"));
+                    descriptionView10.setText(remoteConfig.getString("release10"));
+                    downloadCountView10.setText(remoteConfig.getString("downloads10"));
+                    dateView10.setText(remoteConfig.getString("date10"));
 
-                    titleView11.setText(remoteConfig.a("title11"));
-                    descriptionView11.setText(remoteConfig.a("release11"));
-                    downloadCountView11.setText(remoteConfig.a("downloads11"));
-                    dateView11.setText(remoteConfig.a("date11"));
+                    titleView11.setText(remoteConfig.getString("title11"));
+                    descriptionView11.setText(remoteConfig.getString("release11"));
+                    downloadCountView11.setText(remoteConfig.getString("downloads11"));
+                    dateView11.setText(remoteConfig.getString("date11"));
 
-                    titleView12.setText(remoteConfig.a("title12"));
-                    descriptionView12.setText(remoteConfig.a("release12"));
-                    downloadCountView12.setText(remoteConfig.a("downloads12"));
-                    dateView12.setText(remoteConfig.a("date12"));
+                    titleView12.setText(remoteConfig.getString("title12"));
+                    descriptionView12.setText(remoteConfig.getString("release12"));
+                    downloadCountView12.setText(remoteConfig.getString("downloads12"));
+                    dateView12.setText(remoteConfig.getString("date12"));
 
-                    titleView13.setText(remoteConfig.a("title13"));
-                    descriptionView13.setText(remoteConfig.a("release13"));
-                    downloadCountView13.setText(remoteConfig.a("downloads13"));
-                    dateView13.setText(remoteConfig.a("date13"));
+                    titleView13.setText(remoteConfig.getString("title13"));
+                    descriptionView13.setText(remoteConfig.getString("release13"));
+                    downloadCountView13.setText(remoteConfig.getString("downloads13"));
+                    dateView13.setText(remoteConfig.getString("date13"));
 
 
                 } else {
@@ -279,15 +280,14 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // Initialize Firebase Remote Configurator
-        remoteConfig = com.google.firebase.remoteconfig.f_2.e();
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-        l.b_2 configSettings;
-        configSettings = new l.b_2();
+        FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
 
         // Apply config settings, then the defaults again
-        remoteConfig.a(configSettings.a());
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(configSettings.build());
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // Apply Remote values
         bindHeaderViews();
@@ -434,7 +434,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.a("title4"));
+                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.getString("title4"));
                         runSearch();
                     }
                 });
@@ -443,7 +443,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.a("title5"));
+                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.getString("title5"));
                         runSearch();
                     }
                 });
@@ -452,7 +452,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.a("title6"));
+                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.getString("title6"));
                         runSearch();
                     }
                 });
@@ -461,7 +461,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.a("title7"));
+                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.getString("title7"));
                         runSearch();
                     }
                 });
@@ -470,7 +470,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.a("title8"));
+                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.getString("title8"));
                         runSearch();
                     }
                 });
@@ -479,7 +479,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.a("title9"));
+                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.getString("title9"));
                         runSearch();
                     }
                 });
@@ -488,7 +488,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.a("title10"));
+                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.getString("title10"));
                         runSearch();
                     }
                 });
@@ -497,7 +497,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.a("title11"));
+                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.getString("title11"));
                         runSearch();
                     }
                 });
@@ -506,7 +506,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.a("title12"));
+                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.getString("title12"));
                         runSearch();
                     }
                 });
@@ -515,7 +515,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.a("title13"));
+                        ((EditText)findViewById(R.id.txtSearch)).setText(remoteConfig.getString("title13"));
                         runSearch();
                     }
                 });
@@ -549,9 +549,9 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
     // Opens the configured more-info link, or searches the header title when there is none
 
     private void openMoreInfo() {
-        String url = remoteConfig.a("more_info");
+        String url = remoteConfig.getString("more_info");
         if (TextUtils.isEmpty(url)) {
-            String text = remoteConfig.a("title");
+            String text = remoteConfig.getString("title");
             ((EditText)findViewById(R.id.txtSearch)).setText(text);
             runSearch();
         } else {
@@ -829,7 +829,7 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
         moreButton = findViewById(R.id.btnMore);
         spacerView = findViewById(R.id.spacja0101);
 
-        if (TextUtils.isEmpty(remoteConfig.a("title"))) {
+        if (TextUtils.isEmpty(remoteConfig.getString("title"))) {
             findViewById(R.id.relativeLayout).setVisibility(View.GONE);
             titleView.setVisibility(View.INVISIBLE);
             descriptionView.setVisibility(View.INVISIBLE);
@@ -838,13 +838,13 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
 
         } else {
             findViewById(R.id.relativeLayout).setVisibility(View.VISIBLE);
-            titleView.setText(remoteConfig.a("title"));
-            descriptionView.setText(remoteConfig.a("description"));
-            moreButton.setText(remoteConfig.a("lang"));
+            titleView.setText(remoteConfig.getString("title"));
+            descriptionView.setText(remoteConfig.getString("description"));
+            moreButton.setText(remoteConfig.getString("lang"));
             spacerView.setVisibility(View.VISIBLE);
         }
 
-        remoteConfig.c().addOnCompleteListener(this, task -> {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> {
             if (task.isSuccessful()) {
                 task.getResult();
             }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Firebase Remote Config, which no registry here serves. The defaults come from a
- * defaultsMap XML resource; c() fetches a JSON object of string values from the URL in the system
- * property "remoteconfig.url" (http: or file:) and activates them, keeping them in the
- * application's SharedPreferences as the real library keeps them on disk.
+ * defaultsMap XML resource; fetchAndActivate() fetches a JSON object of string values from the
+ * URL in the system property "remoteconfig.url" (http: or file:) and activates them, keeping them
+ * in the application's SharedPreferences as the real library keeps them on disk.
  */
 package com.google.firebase.remoteconfig;
 
@@ -28,19 +28,19 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class f_2 {
+public class FirebaseRemoteConfig {
 
-    private static final f_2 INSTANCE = new f_2();
+    private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
     private final Map<String, String> defaults = new HashMap<>();
-    private l settings;
+    private FirebaseRemoteConfigSettings settings;
 
-    public static f_2 e() {
+    public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
     }
 
     // Takes the defaults from an XML resource of <entry><key>…</key><value>…</value></entry>
-    public void a(int resourceId) {
+    public Task<Void> setDefaultsAsync(int resourceId) {
         try (XmlResourceParser parser = application().getResources().getXml(resourceId)) {
             String key = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -53,14 +53,16 @@ public class f_2 {
         } catch (XmlPullParserException | IOException e) {
             throw new IllegalArgumentException("Unreadable Remote Config defaults", e);
         }
+        return Tasks.forResult(null);
     }
 
-    public void a(l settings) {
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
+        return Tasks.forResult(null);
     }
 
     // Fetches and activates the remote values off the main thread; the task fails when they can't be read
-    public Task<Boolean> c() {
+    public Task<Boolean> fetchAndActivate() {
         return Tasks.call(AsyncTask.THREAD_POOL_EXECUTOR, () -> {
             String url = System.getProperty("remoteconfig.url");
             if (url == null) {
@@ -79,7 +81,7 @@ public class f_2 {
         });
     }
 
-    public String a(String key) {
+    public String getString(String key) {
         String value = activated().getString(key, defaults.get(key));
         return value == null ? "" : value;
     }

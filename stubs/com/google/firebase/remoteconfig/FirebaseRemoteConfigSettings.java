@@ -4,12 +4,12 @@
  */
 package com.google.firebase.remoteconfig;
 
-public class l {
+public class FirebaseRemoteConfigSettings {
 
-    public static class b_2 {
+    public static class Builder {
 
-        public l a() {
-            return new l();
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }
