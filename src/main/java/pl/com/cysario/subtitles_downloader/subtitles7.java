@@ -61,7 +61,7 @@ import java.util.Objects;
 public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchListener, AdapterView.OnItemClickListener {
 
     private SubtitlesAdapter adapter;
-    ScrollView resultsScrollView;
+    ScrollView topListScrollView;
     TextView titleView, descriptionView, moreButton;
 
     TextView titleView4, descriptionView4, downloadCountView4, dateView4;
@@ -96,8 +96,8 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
         remoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> {
             if (task.isSuccessful()) {
                 task.getResult();
-                    resultsScrollView = findViewById(R.id.scrollView1);
-                    resultsScrollView.setVisibility(View.VISIBLE);
+                    topListScrollView = findViewById(R.id.scrollView1);
+                    topListScrollView.setVisibility(View.VISIBLE);
 
                     findViewById(R.id.relativeLayout4).setVisibility(View.VISIBLE);
                     findViewById(R.id.relativeLayout5).setVisibility(View.VISIBLE);
@@ -234,8 +234,8 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
 
 
                 } else {
-                    resultsScrollView = findViewById(R.id.scrollView1);
-                    resultsScrollView.setVisibility(View.INVISIBLE);
+                    topListScrollView = findViewById(R.id.scrollView1);
+                    topListScrollView.setVisibility(View.INVISIBLE);
 
                     findViewById(R.id.relativeLayout4).setVisibility(View.INVISIBLE);
                     findViewById(R.id.relativeLayout5).setVisibility(View.INVISIBLE);
@@ -306,8 +306,8 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
                     @Override
                     public void onClick(View v) {
                         applyRemoteConfig();
-                        resultsScrollView = findViewById(R.id.scrollView1);
-                        resultsScrollView.setVisibility(View.VISIBLE);
+                        topListScrollView = findViewById(R.id.scrollView1);
+                        topListScrollView.setVisibility(View.VISIBLE);
                         ((EditText)findViewById(R.id.txtSearch)).getText().clear();
                         subtitleLabels.clear();
                         adapter.notifyDataSetChanged();
@@ -797,8 +797,8 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
         subtitleFetcher.setOptions(searchRequest.getOptions());
         subtitleFetcher.setRequest(new SearchRequest(query, null));
         subtitleFetcher.search();
-        resultsScrollView = findViewById(R.id.scrollView1);
-        resultsScrollView.setVisibility(View.GONE);
+        topListScrollView = findViewById(R.id.scrollView1);
+        topListScrollView.setVisibility(View.GONE);
     }
 
     @Override
