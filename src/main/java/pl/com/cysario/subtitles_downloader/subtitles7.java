@@ -297,9 +297,8 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
         toolbar.inflateMenu(R.menu.main);
         toolbar.setNavigationIcon(R.drawable.baseline_subtitles_white_24);
 
-        Toolbar toolbar2 = findViewById(R.id.toolbar);
-        TextView t = toolbar2.findViewById(R.id.toolbar_title);
-        t.setText("Subtitles Downloader");
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
+        toolbarTitle.setText("Subtitles Downloader");
 
         toolbar.setNavigationOnClickListener(
                 new View.OnClickListener() {
