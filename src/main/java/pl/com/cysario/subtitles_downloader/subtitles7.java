@@ -759,11 +759,11 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
     public void showSearchResults(List<Subtitle> searchResults) {
         subtitles = searchResults;
         subtitleLabels = new ArrayList<String>();
-        for (Subtitle df : searchResults) {
+        for (Subtitle subtitle : searchResults) {
 
-            String TvLabel = df.getTitle() + " " + "LANG:" + df.getLanguageCode() + " " + df.getDownloadLink();
+            String label = subtitle.getTitle() + " " + "LANG:" + subtitle.getLanguageCode() + " " + subtitle.getDownloadLink();
 
-            subtitleLabels.add(TvLabel);
+            subtitleLabels.add(label);
         }
         if (null != progressDialog) {
             progressDialog.dismiss();
