@@ -317,11 +317,11 @@ public class subtitles7 extends ListActivity implements SubtitleSearcher.SearchL
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         assert connectivityManager != null;
-        NetworkInfo network1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo network2 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobileNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Devices without a mobile or Wi-Fi radio return no info for that type
-        boolean mobileConnected = network1 != null && network1.getState() == NetworkInfo.State.CONNECTED;
-        boolean wifiConnected = network2 != null && network2.getState() == NetworkInfo.State.CONNECTED;
+        boolean mobileConnected = mobileNetwork != null && mobileNetwork.getState() == NetworkInfo.State.CONNECTED;
+        boolean wifiConnected = wifiNetwork != null && wifiNetwork.getState() == NetworkInfo.State.CONNECTED;
 
         if (!(mobileConnected || wifiConnected)) {
             new AlertDialog.Builder(this)
